@@ -1,0 +1,1 @@
+// Placeholder for Navigator/Navigator.js: the JavaScript UI runs in the native engine and is not part of this source.

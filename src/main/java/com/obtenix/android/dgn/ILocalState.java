@@ -1,0 +1,8 @@
+package com.obtenix.android.dgn;
+
+/**
+ * The application's local state, kept by the native library.
+ */
+public interface ILocalState
+{
+}

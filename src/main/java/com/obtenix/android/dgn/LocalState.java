@@ -1,0 +1,8 @@
+package com.obtenix.android.dgn;
+
+/**
+ * Local state of the running application.
+ */
+class LocalState implements ILocalState
+{
+}
