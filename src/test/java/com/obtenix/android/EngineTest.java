@@ -8,18 +8,33 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 
 import enginestandin.Engine;
 
 /**
  * Robolectric builds a new application for each test in one process, while the framework keeps
- * its state in statics: after each test the framework is made uninitialized again, so that the
- * next test's application initializes it as a new process would.
+ * its state in statics: after each test the framework is made uninitialized again and its message
+ * handlers are dropped, so that the next test's application starts it as a new process would.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class EngineTest
 {
+    /** Waits for a line of the engine's record holding the text, as Send reaches the engine from a worker thread. */
+    protected static String awaitRecord(String text) throws InterruptedException
+    {
+        for (int i = 0; i < 100; i++)
+        {
+            for (String line : Engine.record())
+                if (line.contains(text))
+                    return line;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("The engine did not receive " + text + ": " + Engine.record());
+    }
+
     @After
     public void endProcess()
     {
@@ -27,6 +42,9 @@ public abstract class EngineTest
         if (timer != null)
             timer.cancel();
         ReflectionHelpers.setStaticField(DgnClientFx.class, "s_initialized", false);
+        Object messenger = DgnClientFx.Messages();
+        ReflectionHelpers.<List<?>>getField(messenger, "m_commonMessageHandlers").clear();
+        ReflectionHelpers.<Map<?, ?>>getField(messenger, "m_specificMessageHandlers").clear();
         Engine.clear();
         FlurryAgent.RECORD.clear();
     }

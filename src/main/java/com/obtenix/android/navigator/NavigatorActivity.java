@@ -188,7 +188,7 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
         }
         else if(msgType.equals("Navigator.FrontStage.Message.CopyText")){
             JsonObject msgObj = msg.asObject();
-            String text = msgObj.get("text").toString();
+            String text = msgObj.get("text").asString();
             
             // Copy the text to clipboard.
             android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
