@@ -98,7 +98,6 @@ public class JavaScriptUi
     {
         JsonObject json = new JsonObject();
         json.add("keyCode", event.getKeyCode());
-        json.add("key", KeyEvent.keyCodeToString(event.getKeyCode()).replace("KEYCODE_", ""));
         json.add("action", event.getAction());
         json.add("unicodeChar", event.getUnicodeChar());
         json.add("metaState", event.getMetaState());
