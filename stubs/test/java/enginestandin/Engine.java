@@ -46,6 +46,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 public final class Engine
 {
@@ -84,7 +85,8 @@ public final class Engine
 
     /**
      * Sets what the JavaScript UI answers: to a callback by its name ("_OnReturnKeyPress"), to
-     * "pointer" events, to "key" events, or to a context message by its number ("message -8").
+     * "pointer" events, to "key" events, or to a context message by its number ("message -8"). A
+     * Function answer is applied to the call's argument, as a callback that creates views does.
      */
     public static void answer(String key, Object value)
     {
@@ -126,7 +128,8 @@ public final class Engine
         }
         String name = s_interfaces.containsKey(id) ? s_interfaces.get(id) : "#" + id;
         log("js " + name + "(" + argument + ")");
-        return answerOr(name, defaultValue);
+        Object answer = answerOr(name, defaultValue);
+        return (T) (answer instanceof Function ? ((Function<Object, Object>) answer).apply(argument) : answer);
     }
 
     @Implements(value = JavaScriptUiContext.class, isInAndroidSdk = false)

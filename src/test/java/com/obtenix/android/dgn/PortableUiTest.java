@@ -24,6 +24,7 @@ import com.obtenix.android.navigator.NavigatorActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -113,6 +114,15 @@ public class PortableUiTest extends EngineTest
         Engine.answer("message -8", 0);
         handled.onBackPressed();
         assertTrue(handled.isFinishing());
+    }
+
+    @Test
+    public void aChangeOfTheVisibleAreaIsReportedAsItsDifference()
+    {
+        RuntimeEnvironment.setQualifiers("w400dp-h500dp-xhdpi");
+        m_activity.getWindow().getDecorView().requestLayout();
+        layOut();
+        assertTrue(Engine.record().contains("message -15 0,-200,-1 view -1"));
     }
 
     @Test
