@@ -473,7 +473,7 @@ public final class Engine
     }
 
     @Implements(value = DgnView.class, isInAndroidSdk = false)
-    public static class ShadowDgnView
+    public static class ShadowDgnView extends org.robolectric.shadows.ShadowSurfaceView
     {
         @RealObject
         private View m_view;
@@ -569,6 +569,18 @@ public final class Engine
         }
 
         @Implementation
+        protected void performUndoOperationJni(int viewportHandle, boolean doPrevious)
+        {
+            log("viewport " + viewportHandle + (doPrevious ? " undo" : " redo"));
+        }
+
+        @Implementation
+        protected void scrollJni(int viewportHandle, int offsetX, int offsetY, boolean saveinertia)
+        {
+            log("viewport " + viewportHandle + " scroll " + offsetX + "," + offsetY);
+        }
+
+        @Implementation
         protected void alignWithGyroscopeJni(int viewportHandle, boolean persist, boolean resetOrientation)
         {
             log("viewport " + viewportHandle + " align with gyroscope persist " + persist + " reset " + resetOrientation);
@@ -597,7 +609,7 @@ public final class Engine
         @Implementation
         protected void onOrientationChangedJni(int viewportHandle, int orientationMode, boolean persist, float azimuth, float pitch, float roll)
         {
-            log(String.format(java.util.Locale.ROOT, "viewport %d orientation %.2f,%.2f,%.2f", viewportHandle, azimuth, pitch, roll));
+            log("viewport " + viewportHandle + " orientation " + Math.round(azimuth * 100) / 100.0 + "," + Math.round(pitch * 100) / 100.0 + "," + Math.round(roll * 100) / 100.0);
         }
     }
 
