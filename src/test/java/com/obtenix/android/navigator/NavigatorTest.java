@@ -98,6 +98,7 @@ public class NavigatorTest extends EngineTest
 
         first.pause().stop().restart().resume();
         assertEquals(3, docs.list().length);
+        assertTrue(FlurryAgent.RECORD.contains("logEvent OPEN_FROM"));
     }
 
     @Test
