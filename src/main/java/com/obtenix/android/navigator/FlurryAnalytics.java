@@ -123,7 +123,7 @@ final class FlurryAnalytics {
      * @return key as string
      */
     private static String getKey() {
-        return "YOUR_FLURRY_API_KEY";
+        return FlurryConfig.FLURRY_KEY;
     }
     
 }

@@ -227,12 +227,14 @@ public class ViewsTest extends EngineTest
             ((PortableUiFile.PortableUiFileProxy) image.getPortableUiViewProxy()).View_SetURL(url, "{}");
             ((PortableUiFile.PortableUiFileProxy) image.getPortableUiViewProxy()).View_SetURL(url, "{}");
             assertEquals("js _OnSuccess({\"id\":0,\"height\":30,\"width\":60})", awaitJs("_OnSuccess"));
+            Thread.sleep(300);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, Engine.record().stream().filter(line -> line.startsWith("js _OnSuccess")).count());
 
             PortableUiIconView icon = create(76, () -> PortableUiIconView.createPortableUiView(m_activity), 20, 20);
+            Engine.clear();
             ((PortableUiFile.PortableUiFileProxy) icon.getPortableUiViewProxy()).View_SetURL(url, "");
-            Thread.sleep(500);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(2, Engine.record().stream().filter(line -> line.startsWith("js _OnSuccess")).count());
+            assertEquals("js _OnSuccess({\"id\":0,\"height\":30,\"width\":60})", awaitJs("_OnSuccess"));
         }
         finally
         {
