@@ -36,11 +36,11 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -429,11 +429,9 @@ public final class Engine
         protected static String extractProjectJni(String iModelFilePath, String outputDirectory)
         {
             File copy = new File(outputDirectory, new File(iModelFilePath).getName());
-            try (InputStream in = new FileInputStream(iModelFilePath); FileOutputStream out = new FileOutputStream(copy))
+            try
             {
-                byte[] buffer = new byte[4096];
-                for (int read; (read = in.read(buffer)) != -1; )
-                    out.write(buffer, 0, read);
+                Files.copy(new File(iModelFilePath).toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
             }
             catch (IOException e)
             {
