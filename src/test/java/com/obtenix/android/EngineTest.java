@@ -2,6 +2,7 @@ package com.obtenix.android;
 
 import com.flurry.android.FlurryAgent;
 import com.obtenix.android.dgn.DgnClientFx;
+import com.obtenix.android.service.GPSService;
 
 import org.junit.After;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public abstract class EngineTest
         if (timer != null)
             timer.cancel();
         ReflectionHelpers.setStaticField(DgnClientFx.class, "s_initialized", false);
+        ReflectionHelpers.<List<?>>getStaticField(GPSService.class, "s_listeners").clear();
         Object messenger = DgnClientFx.Messages();
         ReflectionHelpers.<List<?>>getField(messenger, "m_commonMessageHandlers").clear();
         ReflectionHelpers.<Map<?, ?>>getField(messenger, "m_specificMessageHandlers").clear();

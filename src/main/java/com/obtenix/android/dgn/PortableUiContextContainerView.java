@@ -3,8 +3,8 @@ package com.obtenix.android.dgn;
 import android.content.Context;
 
 /**
- * The view group that holds the views of a JavaScript view context. Its measured size is the
- * size of the context.
+ * The view group that holds the views of a JavaScript view context. In an Android container its
+ * measured size is the size of the context; inside a portable group, the group lays it out.
  */
 public class PortableUiContextContainerView extends PortableUiViewGroup
 {
@@ -16,7 +16,8 @@ public class PortableUiContextContainerView extends PortableUiViewGroup
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        m_portableUiViewProxy.onContextContainerViewMeasure(widthMeasureSpec, heightMeasureSpec);
+        if (!(getParent() instanceof IPortableUiView))
+            m_portableUiViewProxy.onContextContainerViewMeasure(widthMeasureSpec, heightMeasureSpec);
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

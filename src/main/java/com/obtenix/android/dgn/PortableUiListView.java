@@ -137,9 +137,7 @@ public class PortableUiListView extends ListView implements IPortableUiView, Abs
         else
         {
             float displayDensity = m_portableUiViewProxy.getContext().getDisplayDensity();
-            // The density is applied twice here, so an offset of 100 at density 2 is reported to
-            // the proxy as 400.
-            int yOffset = Math.round(getContentOffsetPixels() * displayDensity * displayDensity);
+            int yOffset = Math.round(getContentOffsetPixels() * displayDensity);
             m_portableUiViewProxy.onViewScrollChanged(0, yOffset);
 
             super.onScrollChanged(l, t, oldl, oldt);

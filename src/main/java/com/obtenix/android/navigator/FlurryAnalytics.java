@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.eclipsesource.json.JsonObject;
+import com.eclipsesource.json.JsonValue;
 import com.flurry.android.FlurryAgent;
 
 import java.util.HashMap;
@@ -98,9 +99,8 @@ final class FlurryAnalytics {
               // Loop over JSON object to build up Map
               List<String> names = paramsJson.names();
               for (String key : names) {
-                  // JsonValue.toString gives JSON text, so {"n":5,"s":"x"} maps n to 5 but s to
-                  // "x" with its quotes kept.
-                  String value = paramsJson.get(key).toString();
+                  JsonValue jsonValue = paramsJson.get(key);
+                  String value = jsonValue.isString() ? jsonValue.asString() : jsonValue.toString();
                   paramsMap.put(key, value);
               }
               FlurryAgent.logEvent(event, paramsMap);

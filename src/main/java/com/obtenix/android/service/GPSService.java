@@ -8,8 +8,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Tracks the device location with every enabled provider and hands the updates to the registered
- * listeners.
+ * Tracks the device location with every enabled provider but the passive one, which repeats the
+ * others' fixes, and hands the updates to the registered listeners.
  */
 public final class GPSService
 {
@@ -36,8 +36,9 @@ public final class GPSService
     public static void beginTracking(int minDistance)
     {
         for (String provider : s_locationManager.getProviders(true))
-            for (GPSBridge listener : s_listeners)
-                s_locationManager.requestLocationUpdates(provider, 0, minDistance, listener, Looper.getMainLooper());
+            if (!LocationManager.PASSIVE_PROVIDER.equals(provider))
+                for (GPSBridge listener : s_listeners)
+                    s_locationManager.requestLocationUpdates(provider, 0, minDistance, listener, Looper.getMainLooper());
     }
 
     public static void endTracking()

@@ -158,6 +158,21 @@ public class PortableUiTest extends EngineTest
         context.ViewContext_Add();
         m_activity.getFragmentManager().executePendingTransactions();
         assertTrue(fragment.isAdded());
+
+        PortableUiViewGroup group = group(20, ((IPortableUiView) fragment.getView()).getPortableUiViewProxy());
+        box(group.getPortableUiViewProxy(), 20, 60, 300, 240);
+        PortableUiViewContextProxy.setTmpValues(m_activity.getJavaScriptUiContext(), 30);
+        PortableUiViewContextProxy inGroup = new PortableUiFragment().getPortableUiViewContextProxy();
+        inGroup.ViewContext_SetContainerView(group);
+        inGroup.ViewContext_Add();
+        m_activity.getFragmentManager().executePendingTransactions();
+        PortableUiView inner = view(40, ((IPortableUiView) inGroup.getFragment().getView()).getPortableUiViewProxy());
+        box(inner.getPortableUiViewProxy(), 10, 20, 50, 50);
+        layOut();
+        frame(inGroup.getFragment().getView(), 0, 0, 600, 480);
+        int[] inWindow = new int[2];
+        inner.getLocationInWindow(inWindow);
+        assertArrayEquals(new int[] {60, 160}, inWindow);
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -279,7 +280,8 @@ public class ViewsTest extends EngineTest
     }
 
     @Test
-    public void listsAskJavaScriptForTheirItemsAndFindItemViewsPastHeaders()
+    @Config(qualifiers = "hdpi")
+    public void listsAskJavaScriptForTheirItemsFindItemViewsPastHeadersAndReportOffsets()
     {
         Engine.answer("_PortableUiListViewAdapter_getCount", 3);
         Engine.answer("_PortableUiListViewAdapter_getView", itemViews(100));
@@ -294,6 +296,12 @@ public class ViewsTest extends EngineTest
         assertTrue(Engine.record().contains("js _PortableUiListViewAdapter_getItemViewType(2)"));
         list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_TOUCH_SCROLL);
         assertTrue(Engine.record().contains("js _OnScrollStarted(0)"));
+
+        Engine.answer("_PortableUiListViewAdapter_getCount", 50);
+        ((PortableUiListView.PortableUiListViewProxy) list.getPortableUiViewProxy()).View_SetRowHeight(40);
+        list.setSelectionFromTop(6, -24);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(Engine.record().contains("pointer 15 view 78 pointer -1 at 0.0,384.0 count 0"));
     }
 
     @Test

@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Locale;
 import java.util.stream.Collectors;
 
@@ -122,7 +123,7 @@ public class NavigatorTest extends EngineTest
         sendToUi("Navigator.FrontStage.Message.AlignWithGPS", new JsonObject());
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(Engine.record().contains("location 47.5,8.25"));
+        assertEquals(1, Collections.frequency(Engine.record(), "location 47.5,8.25"));
         assertTrue(FlurryAgent.RECORD.contains("logEvent ALIGN_GPS"));
 
         Engine.clear();
@@ -256,7 +257,7 @@ public class NavigatorTest extends EngineTest
         ActivityController<NavigatorActivity> controller = Robolectric.buildActivity(NavigatorActivity.class).setup();
         controller.pause().stop().restart();
 
-        assertEquals(Arrays.asList("onStartSession YOUR_FLURRY_API_KEY", "logEvent APP_LANGUAGE {Language.Code=\"de\"}",
+        assertEquals(Arrays.asList("onStartSession YOUR_FLURRY_API_KEY", "logEvent APP_LANGUAGE {Language.Code=de}",
                 "onEndSession", "onStartSession YOUR_FLURRY_API_KEY"),
                 FlurryAgent.RECORD.stream().filter(call -> call.startsWith("on") || call.startsWith("logEvent")).collect(Collectors.toList()));
     }
