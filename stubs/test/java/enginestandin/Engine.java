@@ -451,6 +451,12 @@ public final class Engine
         {
             log("activity resumed");
         }
+
+        @Implementation
+        protected static void startToolJni(String options)
+        {
+            log("start tool " + options);
+        }
     }
 
     @Implements(value = DgnProjectConnection.class, isInAndroidSdk = false)

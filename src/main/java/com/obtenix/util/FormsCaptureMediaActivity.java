@@ -26,6 +26,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity implements IMessageHandler {
 
@@ -91,9 +92,11 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
                 case CAPTURE_PHOTO:
                 case CAPTURE_VIDEO:
 
-                    copyFormFile(m_capturedMediaPath);
-                    File file = new File(m_capturedMediaPath);
-                    file.delete();
+                    // The captured original is deleted only once the form holds its copy.
+                    if (copyFormFile(m_capturedMediaPath)) {
+                        File file = new File(m_capturedMediaPath);
+                        file.delete();
+                    }
 
                     break;
             }
@@ -134,7 +137,8 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
         m_isSingleImage = isSingleImage;
 
         Intent intent = new Intent();
-        intent.setType("image/*,video/*");
+        intent.setType("*/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" });
         intent.setAction(Intent.ACTION_PICK);
 
         if (android.os.Build.VERSION.SDK_INT >= 18) {
@@ -194,12 +198,11 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
 
         JsonArray formFilePaths = new JsonArray();
         JsonArray formThumbPaths = new JsonArray();
-        File thumbs = new File(getFormFilesDir().getPath() + "Thumbnails");
         File[] files = getFormFilesDir().listFiles();
-        File[] thumbFiles = thumbs.listFiles();
         for (int i = 0; i < files.length; i++) {
             formFilePaths.add("\"" + files[i].getPath() + "\"");
-            formThumbPaths.add("\"" + thumbFiles[i].getPath() + "\"");
+            // Each file's own thumbnail, made when it is missing
+            formThumbPaths.add("\"" + getThumbnail(files[i].getPath()).getPath() + "\"");
         }
 
         JsonObject ob = new JsonObject()
@@ -228,7 +231,7 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
             if (!thumbFile.exists()) {
                 String ext = orgFile.getName().substring(orgFile.getName().lastIndexOf('.') + 1);
                 Bitmap thumb = null;
-                if (!"mp4".contains(ext)) {
+                if (!"mp4".contains(ext.toLowerCase(Locale.ROOT))) {
                     try {
                         thumb = ThumbnailUtils.extractThumbnail(BitmapFactory.decodeFile(orgFile.getAbsolutePath()), 256, 256);
                     } catch (Exception ex) {
@@ -239,12 +242,12 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
                 }
 
                 if (thumb != null) {
-                    try {
-                        FileOutputStream out = new FileOutputStream(thumbFile);
+                    try (FileOutputStream out = new FileOutputStream(thumbFile)) {
                         thumb.compress(Bitmap.CompressFormat.JPEG, 90, out);
                         out.flush();
-                        out.close();
                     } catch (Exception e) {
+                        // A partial thumbnail would be taken as made, so it is removed.
+                        thumbFile.delete();
                     }
                 }
             }
@@ -290,7 +293,7 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
         return attachmentsFolder;
     }
 
-    protected void copyFormFile(String filePath) {
+    protected boolean copyFormFile(String filePath) {
 
         File externalFolder = getFormFilesDir();
         File file = new File(filePath);
@@ -299,24 +302,21 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
         try
         {
             copyFile(file, newFile);
+            return true;
         } catch (IOException e) {
+            Log.e("dev", "Copying " + filePath + " to the form failed", e);
+            return false;
         }
     }
 
     protected void copyFile(File src, File dst) throws IOException {
-        InputStream in = new FileInputStream(src);
-        OutputStream out = new FileOutputStream(dst);
-
         // Transfer bytes from in to out
         byte[] buf = new byte[4096];
         int len;
-        try {
+        try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
             while ((len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
             }
-        } finally {
-            in.close();
-            out.close();
         }
     }
 
@@ -328,14 +328,11 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
         } else if (data.getScheme().equals("content")) {
             String[] filePathColumn = { MediaStore.Images.ImageColumns.DATA };
 
-            try {
-                Cursor cursor  = getContentResolver().query(data, filePathColumn, null, null, null);
-                cursor.moveToFirst();
-
+            try (Cursor cursor  = getContentResolver().query(data, filePathColumn, null, null, null)) {
                 // Get the column index
-                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                int columnIndex = cursor == null ? -1 : cursor.getColumnIndex(filePathColumn[0]);
 
-                if (columnIndex != -1) {
+                if (columnIndex != -1 && cursor.moveToFirst()) {
                     filePath = cursor.getString(columnIndex);
 
                     if (filePath == null) {
@@ -358,6 +355,7 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
             int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
             cursor.moveToFirst();
             String filename = new File(cursor.getString(nameIndex)).getName();
+            cursor.close();
             if (filename.isEmpty() || filename.equals(".") || filename.equals("..")) {
                 Log.e("dev", "Invalid file name: " + filename);
                 return filePath;

@@ -20,7 +20,9 @@ public class SharedFiles extends ContentProvider
     public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder)
     {
         MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME});
-        cursor.addRow(new Object[] {uri.getLastPathSegment()});
+        // content://AUTHORITY/NAME?unnamed gives no display name
+        if (uri.getQuery() == null)
+            cursor.addRow(new Object[] {uri.getLastPathSegment()});
         return cursor;
     }
 

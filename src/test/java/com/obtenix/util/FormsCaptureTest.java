@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipData;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
@@ -102,6 +104,14 @@ public class FormsCaptureTest extends EngineTest
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Intent.ACTION_PICK, pick.getAction());
         assertTrue(pick.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false));
+        // a gallery that holds only videos is offered too
+        ComponentName videos = new ComponentName("videos", "Videos");
+        shadowOf(m_activity.getPackageManager()).addActivityIfNotPresent(videos);
+        IntentFilter pickVideo = new IntentFilter(Intent.ACTION_PICK);
+        pickVideo.addCategory(Intent.CATEGORY_DEFAULT);
+        pickVideo.addDataType("video/*");
+        shadowOf(m_activity.getPackageManager()).addIntentFilterForActivity(videos, pickVideo);
+        assertEquals(1, m_activity.getPackageManager().queryIntentActivities(pick, 0).size());
         ClipData picked = ClipData.newRawUri("", Uri.fromFile(a));
         picked.addItem(new ClipData.Item(Uri.fromFile(b)));
         Intent result = new Intent();
@@ -131,6 +141,13 @@ public class FormsCaptureTest extends EngineTest
         m_activity.loadSelector(jsObject("ShowSelector"), "auid", "el", false);
         assertEquals(2, gallery("ShowSelector").get("NumberOfImages").asInt());
         assertEquals(2, gallery("ShowSelector").get("Thumbnails").asArray().size());
+
+        // a form folder whose files have no thumbnails yet
+        File other = new File(m_activity.getCacheDir(), "auid/other");
+        other.mkdirs();
+        picture(other, "e.png");
+        m_activity.loadSelector(jsObject("ShowOther"), "auid", "other", false);
+        assertEquals(Json.value(quoted(new File(other + "Thumbnails", "e.png"))), gallery("ShowOther").get("Thumbnails").asArray().get(0));
     }
 
     @Test
@@ -159,6 +176,15 @@ public class FormsCaptureTest extends EngineTest
         assertFalse(taken.exists());
         assertTrue(new File(m_activity.getCacheDir(), "auid/photo/" + taken.getName()).isFile());
         assertEquals(1, gallery("ShowPhoto").get("NumberOfImages").asInt());
+
+        // a photo that cannot be copied into the form stays where the camera put it
+        m_activity.capturePhoto(jsObject("ShowPhoto"), "auid", "blocked", false);
+        capture = shadowOf(m_activity).getNextStartedActivityForResult().intent;
+        taken = new File(((Uri) capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        picture(taken.getParentFile(), taken.getName());
+        new File(m_activity.getCacheDir(), "auid/blocked/" + taken.getName()).mkdirs();
+        shadowOf(m_activity).receiveResult(capture, Activity.RESULT_OK, null);
+        assertTrue(taken.isFile());
     }
 
     @Test

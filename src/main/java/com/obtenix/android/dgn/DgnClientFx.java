@@ -141,14 +141,10 @@ public final class DgnClientFx
                 continue;
             }
 
-            try
+            // Input and output file handles (streams), closed on every path
+            try (InputStream iStream = context.getAssets().open(asset);
+                 FileOutputStream oStream = new FileOutputStream(destAssetFile))
             {
-                // Input file handle (stream)
-                InputStream iStream = context.getAssets().open(asset);
-
-                // Output file handles (stream)
-                FileOutputStream oStream = new FileOutputStream(destAssetFile);
-
                 // Copy the input stream contents into the output stream
                 byte[] buffer = new byte[4096];
                 int bytesRead;
@@ -156,8 +152,6 @@ public final class DgnClientFx
                 // covers a final chunk shorter than 4096 bytes.
                 while (-1 != (bytesRead = iStream.read(buffer)))
                     oStream.write(buffer, 0, bytesRead);
-                iStream.close();
-                oStream.close();
 
                 numberOfAssetsExtracted++;
                 DgnClientFx.logI("Resource file \"" + asset + "\" extracted.");
@@ -456,12 +450,12 @@ public final class DgnClientFx
         return startToolOptions;
     }
 
-    public void startTool (String toolName)
+    public static void startTool (String toolName)
     {
         startTool (getStartToolOptions (toolName));
     }
 
-    public void startTool (JsonObject options)
+    public static void startTool (JsonObject options)
     {
         startToolJni (options.toString());
     }

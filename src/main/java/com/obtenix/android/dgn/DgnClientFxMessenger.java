@@ -76,7 +76,7 @@ class DgnClientFxMessenger implements Handler.Callback, IDgnClientFxMessenger {
     }
 
     // Generate an Id to be used on every message that requires a response by the caller.
-    private String GetId() {
+    private synchronized String GetId() {
         // SendToUi checks for the "jni_" prefix to route a reply back here instead of posting it
         // to the UI.
         ++m_messageId;

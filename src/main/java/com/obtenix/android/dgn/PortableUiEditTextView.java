@@ -85,10 +85,10 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
                 if (!m_jsViewDestroyed)
                 {
                     boolean bEnterKeyHandled = (actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT);
-                    // Any non-null key event with ACTION_DOWN qualifies, whatever its key code. An
-                    // Enter event qualifies on either action. A null event can only pass through
-                    // the action-id test above.
-                    boolean bReturnKeyHandled = (event != null) && (((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN)) || (event.getKeyCode() == KeyEvent.KEYCODE_ENTER));
+                    // Only the down event of an Enter key qualifies, so one press notifies
+                    // JavaScript once. A null event can only pass through the action-id test
+                    // above.
+                    boolean bReturnKeyHandled = (event != null) && (((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN)) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER));
 
                     if (bEnterKeyHandled || bReturnKeyHandled)
                     {
@@ -123,14 +123,14 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
     public boolean onKeyPreIme(int keyCode, KeyEvent event)
     {
     // Check if the key event was the Back button.
-        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK)  && (!m_jsViewDestroyed))
+        if ((event.getKeyCode() == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP) && (!m_jsViewDestroyed))
         {
             // Send the action
             getPortableUiViewProxy().getContext().getJavaScriptBooleanObjectValue(m_onExplicitKeyboardClose);
         }
 
-        // The Back key is never consumed here, so the keyboard still closes. Only the key code is
-        // tested above, so both the down and the up event of one press send the notification.
+        // The Back key is never consumed here, so the keyboard still closes. Only the up event of
+        // a press sends the notification.
         return super.onKeyPreIme(keyCode, event);
     }
 
@@ -312,7 +312,8 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
         /**
          * One set of input-type bits shared by the setters below. Each setter changes only its own
          * bits and writes the whole value with setInputType, so settings from earlier calls carry
-         * over. Starts at 0, with no class bits.
+         * over. Starts at 0, with no class bits; until a setter sets a class, the field's own
+         * input type is kept under the bits.
          */
         private int m_inputTypeFlags = 0;
 
@@ -346,12 +347,20 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
         public void View_TextInputViewDisableAutoCorrection()
             {
                 m_inputTypeFlags |= InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS;
-                ((EditText)getViewAsEditText()).setInputType(m_inputTypeFlags);
+                EditText editText = getViewAsEditText();
+                editText.setInputType((((m_inputTypeFlags & InputType.TYPE_MASK_CLASS) == 0) ? editText.getInputType() : 0) | m_inputTypeFlags);
             }
 
         public void View_TextInputViewSetSecureTextEntry(boolean secureTextEntry)
             {
-                if(secureTextEntry)
+                // A number field takes the number password variation: TYPE_CLASS_TEXT added to
+                // TYPE_CLASS_NUMBER would make the phone class.
+                boolean numberField = (m_inputTypeFlags & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_NUMBER;
+                if(secureTextEntry && numberField)
+                    {
+                    m_inputTypeFlags |= InputType.TYPE_NUMBER_VARIATION_PASSWORD;
+                    }
+                else if(secureTextEntry)
                     {
                     m_inputTypeFlags |= InputType.TYPE_CLASS_TEXT;
                     m_inputTypeFlags |= InputType.TYPE_TEXT_VARIATION_PASSWORD;
@@ -360,7 +369,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
                     {
                     // Turning secure entry off clears only the password variation; TYPE_CLASS_TEXT
                     // stays set.
-                    m_inputTypeFlags &= ~InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                    m_inputTypeFlags &= ~(numberField ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }
                 ((EditText)getViewAsEditText()).setInputType(m_inputTypeFlags);
             }

@@ -31,7 +31,7 @@ public class PortableUiGridView extends GridView implements android.widget.AbsLi
          */
         public void View_ScrollGridToTop() {
             GridView gridView = getViewAsGridView();
-            gridView.smoothScrollToPosition(gridView.getFirstVisiblePosition());
+            gridView.smoothScrollToPosition(0);
         }
 
         public void View_ScrollGridToBottom() {
@@ -41,7 +41,7 @@ public class PortableUiGridView extends GridView implements android.widget.AbsLi
 
         public void View_ScrollGridToVerticalOffset(int verticalOffset) {
             GridView gridView = getViewAsGridView();
-            gridView.smoothScrollToPosition(gridView.getFirstVisiblePosition());
+            gridView.smoothScrollToPosition(verticalOffset);
         }
 
         /**
@@ -184,8 +184,8 @@ public class PortableUiGridView extends GridView implements android.widget.AbsLi
 
     /**
      * Zeroing each handle after releasing it makes repeated calls do nothing. It also makes
-     * getCountJs report an empty grid afterwards. The scroll-started interface is released
-     * together with the getView interface.
+     * getCountJs report an empty grid afterwards. The scroll-started interface is released and
+     * zeroed together with the getView interface.
      */
     @Override
     public void onJavaScriptViewDestroyed() {
@@ -198,6 +198,7 @@ public class PortableUiGridView extends GridView implements android.widget.AbsLi
             getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_getViewInterface);
             getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onScrollStartedInterface);
             m_getViewInterface = 0;
+            m_onScrollStartedInterface = 0;
         }
     }
 

@@ -40,8 +40,8 @@ public class PortableUiIconView extends ImageView implements IPortableUiView {
         }
 
         /**
-         * Error ids: 1 for a path of the wrong kind, 2 when the source cannot be opened. The
-         * success message is sent before the bitmap is applied.
+         * Error ids: 1 for a path of the wrong kind, 2 when the source cannot be opened or decoded.
+         * The success message is sent before the bitmap is applied.
          */
         @Override
         public void View_SetAbsolutePath(String path, String onSuccessNotify) {
@@ -63,6 +63,15 @@ public class PortableUiIconView extends ImageView implements IPortableUiView {
             }
 
             Bitmap bitmap = BitmapFactory.decodeStream(fileInputStream);
+            try {
+                fileInputStream.close();
+            } catch (IOException e) {
+            }
+            // A file that cannot be decoded is reported as id 2.
+            if (bitmap == null) {
+                iconView.createAndSendErrorMessage(2);
+                return;
+            }
             iconView.createAndSendSuccessMessage(bitmap.getWidth(), bitmap.getHeight());
             iconView.mask = bitmap;
             iconView.applyIcon();
@@ -93,6 +102,14 @@ public class PortableUiIconView extends ImageView implements IPortableUiView {
             }
 
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
+            try {
+                inputStream.close();
+            } catch (IOException e) {
+            }
+            if (bitmap == null) {
+                iconView.createAndSendErrorMessage(2);
+                return;
+            }
             iconView.createAndSendSuccessMessage(bitmap.getWidth(), bitmap.getHeight());
             iconView.mask = bitmap;
             iconView.applyIcon();
@@ -290,6 +307,10 @@ public class PortableUiIconView extends ImageView implements IPortableUiView {
             }
 
             bitmap = BitmapFactory.decodeStream(imageStream);
+            try {
+                imageStream.close();
+            } catch (IOException e) {
+            }
         }
 
         return bitmap;
@@ -314,7 +335,7 @@ public class PortableUiIconView extends ImageView implements IPortableUiView {
         protected Boolean doInBackground(String... param) {
 
             // status, not the returned Boolean, decides what onPostExecute reports: 1 for a
-            // malformed URL, 2 for a failed transfer.
+            // malformed URL, 2 for a failed transfer or a body that is not an image.
             URL urlConnection;
             try {
                 urlConnection = new URL(param[0]);
@@ -324,9 +345,10 @@ public class PortableUiIconView extends ImageView implements IPortableUiView {
                 return false;
             }
 
+            HttpURLConnection connection = null;
             try
             {
-                HttpURLConnection connection = (HttpURLConnection) urlConnection.openConnection();
+                connection = (HttpURLConnection) urlConnection.openConnection();
                 connection.setDoInput(true);
                 connection.connect();
 
@@ -334,8 +356,12 @@ public class PortableUiIconView extends ImageView implements IPortableUiView {
                 bitmap = BitmapFactory.decodeStream(input);
 
                 input.close();
-                connection.disconnect();
 
+                //  2 as well when the body is not an image
+                if (bitmap == null) {
+                    status = 2;
+                    return false;
+                }
                 return true;
             }
             catch (IOException e)
@@ -343,6 +369,11 @@ public class PortableUiIconView extends ImageView implements IPortableUiView {
                 //  2: image could not be retrieved
                 status = 2;
                 return false;
+            }
+            finally
+            {
+                if (connection != null)
+                    connection.disconnect();
             }
         }
 

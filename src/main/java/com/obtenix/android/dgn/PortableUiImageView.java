@@ -413,7 +413,8 @@ public class PortableUiImageView extends ImageView implements IPortableUiView
         private WeakReference<PortableUiImageView> view;
         private Bitmap bitmap;
         /**
-         * Reported error ids: 1 for a malformed URL, 2 for a connection or read failure.
+         * Reported error ids: 1 for a malformed URL, 2 for a connection or read failure, 3 for a
+         * body that cannot be decoded.
          */
         private int m_status = 0; // 0 => success
         private int m_imageWidth = 0;
@@ -440,9 +441,10 @@ public class PortableUiImageView extends ImageView implements IPortableUiView
                 m_status = 1;
                 return false;
                 }
+            HttpURLConnection connection = null;
             try
                 {
-                HttpURLConnection connection = (HttpURLConnection) imageURL.openConnection();
+                connection = (HttpURLConnection) imageURL.openConnection();
                 
                 connection.setDoInput(true);
                 connection.connect();
@@ -463,8 +465,6 @@ public class PortableUiImageView extends ImageView implements IPortableUiView
                 output.close();
                 input.close();
                 
-                connection.disconnect();
-                
                 ByteArrayInputStream bais = new ByteArrayInputStream (output.toByteArray());
                 
                 // Get image dimensions before decoding
@@ -473,9 +473,12 @@ public class PortableUiImageView extends ImageView implements IPortableUiView
                 BitmapFactory.decodeStream (bais, null, opts);
                 m_imageWidth = opts.outWidth;
                 m_imageHeight = opts.outHeight;
-                // The view must still be reachable here, since its size can decide the sample
-                // factor.
-                int sampleSize = view.get ().calculateInSampleSize (new JSOptions (params[1]), m_imageWidth, m_imageHeight);
+                // The view's size can decide the sample factor. A view that is gone or destroyed
+                // ends the task, and its result is dropped.
+                PortableUiImageView imageView = view.get ();
+                if ((null == imageView) || (null == imageView.m_portableUiViewProxy))
+                    return false;
+                int sampleSize = imageView.calculateInSampleSize (new JSOptions (params[1]), m_imageWidth, m_imageHeight);
                 
                 // A ByteArrayInputStream resets to its start, so the same buffered bytes are
                 // decoded a second time. This is why the whole response is read into memory first.
@@ -492,11 +495,23 @@ public class PortableUiImageView extends ImageView implements IPortableUiView
                 else
                     bitmap = BitmapFactory.decodeStream (bais);
                 bais.close();
+                // A body that is not an image is reported as error 3, as a file that cannot be
+                // decoded is.
+                if (null == bitmap)
+                    {
+                    m_status = 3;
+                    return false;
+                    }
                 }
             catch (IOException e)
                 {
                 m_status = 2;
                 return false;
+                }
+            finally
+                {
+                if (null != connection)
+                    connection.disconnect();
                 }
                 return true;
             }
@@ -567,15 +582,25 @@ public class PortableUiImageView extends ImageView implements IPortableUiView
                     }
                 }
             
-            // The view may have been destroyed while the stream was read.
-            if (view.get ().m_portableUiViewProxy == null)
+            // The view may have been collected or destroyed while the stream was read.
+            PortableUiImageView imageView = view.get ();
+            if ((null == imageView) || (imageView.m_portableUiViewProxy == null))
+                {
+                try
+                    {
+                    is.close();
+                    }
+                catch (IOException e)
+                    {
+                    }
                 return false;
+                }
             
             m_imageWidth = opts.outWidth;
             m_imageHeight = opts.outHeight;
 
             // Determine the largest power of 2 by which we can scale the image and still have it be larger than the view.
-            int sampleSize = view.get ().calculateInSampleSize (new JSOptions (jsOptions), opts.outWidth, opts.outHeight);
+            int sampleSize = imageView.calculateInSampleSize (new JSOptions (jsOptions), opts.outWidth, opts.outHeight);
             try
                 {
                 // Non-file streams depend on reset() to rewind. If it fails, this is only logged

@@ -175,9 +175,9 @@ public class PortableUiScrollView extends ScrollView implements IPortableUiView
     public boolean onTouchEvent (MotionEvent event) 
         {
         // The proxy sees every event first. super is evaluated before the || so it still runs when
-        // the proxy consumed the event.
+        // the proxy consumed the event, unless scrolling by touch is disabled.
         boolean returnedValue = m_portableUiViewProxy.onViewTouchEvent (event);
-        returnedValue = super.onTouchEvent (event) || returnedValue;
+        returnedValue = (m_scrollingEnabled && super.onTouchEvent (event)) || returnedValue;
         return returnedValue;
         }
     

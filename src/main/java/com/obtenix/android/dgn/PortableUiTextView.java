@@ -159,11 +159,11 @@ public class PortableUiTextView extends TextView implements IPortableUiView
         //
         public void View_SetIsHyperlinkUnderlined(boolean in) 
             {
-            // Only the flag changes. Spans read it in updateDrawState, so the view shows the
-            // change the next time it draws its text.
+            // Spans read the flag in updateDrawState, so the view is redrawn to show the change.
             if (m_linksUnderlined != in) 
                 {
                 m_linksUnderlined = in;
+                getViewAsTextView().invalidate();
                 }
             }
         
@@ -248,8 +248,8 @@ public class PortableUiTextView extends TextView implements IPortableUiView
             if (prevSize < 0) 
                 {
                 // The first call records the view's current size as m_prevFontSize; getTextSize
-                // gives that size in pixels.
-                prevSize = m_prevFontSize = view.getTextSize();
+                // gives that size in pixels, so it is divided by the density.
+                prevSize = m_prevFontSize = view.getTextSize() / getContext().getDisplayDensity();
                 }
 
             // size is in pixels. The view's own text size is changed only for this measurement and

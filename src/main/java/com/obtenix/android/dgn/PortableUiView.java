@@ -79,9 +79,9 @@ public class PortableUiView extends View implements IPortableUiView
                 // Below API level 18 the version check short-circuits, so getClipChildren is never
                 // called and the parent is always invalidated.
                 ViewGroup parent = (ViewGroup)getParent();
-                // Invalidate the parent too, unless it lets its children draw outside
+                // Invalidate the parent too when it lets its children draw outside
                 // their bounds (getClipChildren is only available from API level 18).
-                if (Build.VERSION.SDK_INT < 18 || parent.getClipChildren() == true)
+                if (Build.VERSION.SDK_INT < 18 || parent.getClipChildren() == false)
                     {
                     parent.invalidate ();
                     }

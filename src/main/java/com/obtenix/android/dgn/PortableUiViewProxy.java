@@ -594,8 +594,9 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
     public void View_SetAnchorPoint( float anchorX, float anchorY )
     {
         View view = getView();
-        float xPiv = (float)( anchorX * getWidth() );
-        float yPiv = (float)( anchorY * getHeight() );
+        // The size is in dp and the pivot in pixels.
+        float xPiv = (float)( anchorX * getWidth() * m_context.getDisplayDensity() );
+        float yPiv = (float)( anchorY * getHeight() * m_context.getDisplayDensity() );
         view.setPivotX( xPiv );
         view.setPivotY( yPiv );
     }
@@ -998,7 +999,7 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
         GradientDrawable borderRoundCorners = new GradientDrawable();
         borderRoundCorners.setBounds( 0, 0, width, height );
         borderRoundCorners.setColor( rgbaToArgb( m_borderColor ) );
-        int adjustedRadius = Math.round( (int)m_cornerRadius * m_context.getDisplayDensity() );
+        int adjustedRadius = Math.round( (float)m_cornerRadius * m_context.getDisplayDensity() );
         int radiusTL = ( m_cornerRadiusMask & 0x1 ) != 0 ? adjustedRadius : 0;
         int radiusTR = ( m_cornerRadiusMask & 0x2 ) != 0 ? adjustedRadius : 0;
         int radiusBL = ( m_cornerRadiusMask & 0x4 ) != 0 ? adjustedRadius : 0;
@@ -1007,11 +1008,13 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
         borderRoundCorners.draw( backgroundCanvas );
 
         // Border mask bits: 0x1 left, 0x2 top, 0x4 right, 0x8 bottom. A side without its bit gets
-        // no border, and 15 means all four sides.
-        double borderX = ( m_borderMask & 0x1 ) != 0 ? m_borderWidth : 0.0d;
-        double borderY = ( m_borderMask & 0x2 ) != 0 ? m_borderWidth : 0.0d;
-        double borderR = ( m_borderMask & 0x4 ) != 0 ? m_borderWidth : 0.0d;
-        double borderB = ( m_borderMask & 0x8 ) != 0 ? m_borderWidth : 0.0d;
+        // no border, and 15 means all four sides. The width is given in dp and drawn in rounded
+        // pixels, as the full border's stroke is.
+        double borderWidth = Math.round( m_borderWidth * m_context.getDisplayDensity() );
+        double borderX = ( m_borderMask & 0x1 ) != 0 ? borderWidth : 0.0d;
+        double borderY = ( m_borderMask & 0x2 ) != 0 ? borderWidth : 0.0d;
+        double borderR = ( m_borderMask & 0x4 ) != 0 ? borderWidth : 0.0d;
+        double borderB = ( m_borderMask & 0x8 ) != 0 ? borderWidth : 0.0d;
         // createBitmap rejects a zero or negative size, so the borders must leave some interior on
         // both axes.
         Bitmap fillBitmap = Bitmap.createBitmap( (int)( width - borderX - borderR ), (int)( height - borderY - borderB ), Bitmap.Config.ARGB_8888 );
@@ -1023,10 +1026,10 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
         fillRoundCorners.setBounds( 0, 0, (int)( width - borderR - borderX ), (int)( height - borderB - borderY ) );
         // Inner corners shrink by half the border width (truncated) and stop at 0. For example, a
         // 20 px radius with a 4 px border gives 18.
-        radiusTL = ( radiusTL - ( (int)( m_borderWidth / 2.0 ) ) ) > 0 ? radiusTL - ( (int)( m_borderWidth / 2.0 ) ) : 0;
-        radiusTR = ( radiusTR - ( (int)( m_borderWidth / 2.0 ) ) ) > 0 ? radiusTR - ( (int)( m_borderWidth / 2.0 ) ) : 0;
-        radiusBL = ( radiusBL - ( (int)( m_borderWidth / 2.0 ) ) ) > 0 ? radiusBL - ( (int)( m_borderWidth / 2.0 ) ) : 0;
-        radiusBR = ( radiusBR - ( (int)( m_borderWidth / 2.0 ) ) ) > 0 ? radiusBR - ( (int)( m_borderWidth / 2.0 ) ) : 0;
+        radiusTL = ( radiusTL - ( (int)( borderWidth / 2.0 ) ) ) > 0 ? radiusTL - ( (int)( borderWidth / 2.0 ) ) : 0;
+        radiusTR = ( radiusTR - ( (int)( borderWidth / 2.0 ) ) ) > 0 ? radiusTR - ( (int)( borderWidth / 2.0 ) ) : 0;
+        radiusBL = ( radiusBL - ( (int)( borderWidth / 2.0 ) ) ) > 0 ? radiusBL - ( (int)( borderWidth / 2.0 ) ) : 0;
+        radiusBR = ( radiusBR - ( (int)( borderWidth / 2.0 ) ) ) > 0 ? radiusBR - ( (int)( borderWidth / 2.0 ) ) : 0;
         fillRoundCorners.setCornerRadii( new float[] { radiusTL, radiusTL, radiusTR, radiusTR, radiusBR, radiusBR, radiusBL, radiusBL } );
         fillRoundCorners.draw( fillCanvas );
 

@@ -187,7 +187,8 @@ public class PortableUiWebView extends WebView implements IPortableUiView {
 
         public void View_LoadHtmlString (String html)
         {
-            getViewAsWebView().loadData (html, "text/html; charset=utf-8", "UTF-8");
+            // loadData would read '#' and '%' as URL encoding, so the markup is loaded as it is.
+            getViewAsWebView().loadDataWithBaseURL (null, html, "text/html; charset=utf-8", "UTF-8", null);
         }
 
         public void View_LoadWebPage (String url)

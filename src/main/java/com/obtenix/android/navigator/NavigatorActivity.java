@@ -2,6 +2,7 @@ package com.obtenix.android.navigator;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -178,7 +179,11 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
             }
             
             Intent urlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(urlValue));
-            startActivity(urlIntent);
+            try {
+                startActivity(urlIntent);
+            } catch (final ActivityNotFoundException e) {
+                Log.i("dev", "No app opens the link " + urlValue);
+            }
         }
         else if(msgType.equals("Navigator.Message.PreviewFile")){
             JsonObject msgObj = msg.asObject();
@@ -345,11 +350,15 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
                 if(intent.getScheme().equals("content")){
                     Cursor returnCursor =
                             getContentResolver().query(sourceURI, new String[]{ OpenableColumns.DISPLAY_NAME }, null, null, null);
-                    returnCursor.moveToFirst();
-                    int columnIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                    if(columnIndex >= 0)
-                        filename = returnCursor.getString(columnIndex);
-                    returnCursor.close();
+                    if(returnCursor != null){
+                        int columnIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                        if(columnIndex >= 0 && returnCursor.moveToFirst())
+                            filename = returnCursor.getString(columnIndex);
+                        returnCursor.close();
+                    }
+                    // Without a display name, the last segment of the URI names the copy.
+                    if(filename == null)
+                        filename = sourceURI.getLastPathSegment();
                     if(filename != null)
                         filename = new File(filename).getName();
                     
@@ -388,17 +397,27 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
 
                     try {
                         OutputStream outStream = new FileOutputStream(destinationFile);
+                        boolean copied = false;
                         try {
                             copyStream(inStream, outStream);
+                            copied = true;
                         } catch (final IOException e) {
                             Log.i("dev", "Error copying I-model file to documents directory: " + e.getMessage());
                         } finally {
                             inStream.close();
                             outStream.close();
-                            final JsonObject filePathObj = new JsonObject().add("path", destinationFile.getPath());
-                            DgnClientFx.Messages().Send("Navigator.Message.OpenStartupFile", filePathObj);
+                            // Only a whole copy is opened.
+                            if (copied) {
+                                final JsonObject filePathObj = new JsonObject().add("path", destinationFile.getPath());
+                                DgnClientFx.Messages().Send("Navigator.Message.OpenStartupFile", filePathObj);
+                            }
                         }
                     } catch (final IOException e) {
+                        Log.i("dev", "Error creating I-model file in documents directory: " + e.getMessage());
+                        try {
+                            inStream.close();
+                        } catch (final IOException closeError) {
+                        }
                     }
                 }
             }            
@@ -409,8 +428,10 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
         if (!directory.isDirectory()){
             return null;
         }
-        final String file = originalName.substring(0, originalName.lastIndexOf("."));
-        final String extension = originalName.substring(originalName.lastIndexOf("."), originalName.length());
+        // A name without an extension is numbered at its end.
+        final int extensionIndex = originalName.lastIndexOf(".") >= 0 ? originalName.lastIndexOf(".") : originalName.length();
+        final String file = originalName.substring(0, extensionIndex);
+        final String extension = originalName.substring(extensionIndex, originalName.length());
 
         int iteration = 1;
         String attempt = originalName;
@@ -594,7 +615,7 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
             options.inSampleSize = Math.round(1/resizePercentage);
             
         }
-        else if(height > width && height > 1024){
+        else if(height >= width && height > 1024){
             float resizePercentage;
             resizePercentage = (float)1024/height;
             Log.i("resize", "new size height " + resizePercentage);
@@ -635,17 +656,16 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
             return selectedPath;
         }
         else{
-            try           
+            try (FileOutputStream out = new FileOutputStream(destFile))
             {
-                FileOutputStream out = new FileOutputStream(destFile);    
                 resizedBM.compress(Bitmap.CompressFormat.JPEG, 100, out);
                 out.flush();
-                out.close();
                 originalBM.recycle();
                 resizedBM.recycle();
                 selectedPath = destFile.getAbsolutePath();
                 Log.e("test 1", selectedPath);
             }catch (Exception e) {
+                Log.e("resize", "Could not save the resized image: " + e.getMessage());
             }   
         }   
         return selectedPath;

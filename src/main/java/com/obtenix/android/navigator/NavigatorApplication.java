@@ -15,6 +15,7 @@ public class NavigatorApplication extends Application{
     }
     
     public void onLowMemory(){
+        super.onLowMemory();
         OnLowMemoryNative();
     }
     

@@ -49,7 +49,8 @@ public class FieldAppsUiImsSignInWebView extends WebView implements IPortableUiV
         }
 
         public void View_LoadHTMLString(String htmlString) {
-            getViewAsWebView().loadData(htmlString, "text/html" , null);
+            // loadData would read '#' and '%' as URL encoding, so the markup is loaded as it is.
+            getViewAsWebView().loadDataWithBaseURL(null, htmlString, "text/html", null, null);
         }
     }
     

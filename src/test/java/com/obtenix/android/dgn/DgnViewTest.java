@@ -271,5 +271,8 @@ public class DgnViewTest extends EngineTest
         assertEquals(new File(app.getApplicationInfo().dataDir), DgnClientFx.getLocalStateDirectory());
         assertEquals(new File(app.getApplicationInfo().dataDir), DgnClientFx.getAssetsRootDirectory());
         assertFalse(DgnClientFx.getDgnPlatformAssetsDirectory() == null);
+
+        DgnClientFx.startTool("Measure");
+        assertTrue(Engine.record().contains("start tool {\"toolName\":\"Measure\"}"));
     }
 }

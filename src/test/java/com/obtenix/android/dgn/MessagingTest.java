@@ -78,6 +78,26 @@ public class MessagingTest extends EngineTest
         assertTrue(listened.await(10, TimeUnit.SECONDS));
         assertTrue(Engine.record().get(Engine.record().size() - 1).startsWith("send Test.Query {\"__dgnclientfx_message_id\":\"jni_"));
 
+        // two threads sending at once give each message its own id
+        final List<IMessageResponseFuture> futures = java.util.Collections.synchronizedList(new ArrayList<IMessageResponseFuture>());
+        Runnable sender = () -> {
+            for (int i = 0; i < 2000; i++)
+                futures.add(DgnClientFx.Messages().Send("Test.Query", Json.value(Thread.currentThread().getName() + i)));
+        };
+        Thread first = new Thread(sender, "first");
+        Thread second = new Thread(sender, "second");
+        first.start();
+        second.start();
+        first.join();
+        second.join();
+        for (IMessageResponseFuture sent : futures)
+            sent.get(10, TimeUnit.SECONDS);
+        List<String> ids = new ArrayList<String>();
+        for (String line : Engine.record())
+            if (line.startsWith("send Test.Query"))
+                ids.add(Json.parse(line.substring(line.indexOf('{'))).asObject().get("__dgnclientfx_message_id").asString());
+        assertEquals(4001, new java.util.HashSet<String>(ids).size());
+
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new ArrayList<String>(), m_received);
     }

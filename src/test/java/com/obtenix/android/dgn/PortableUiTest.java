@@ -214,6 +214,8 @@ public class PortableUiTest extends EngineTest
         a.getPortableUiViewProxy().View_LayoutSetFixedWidth(60);
         layOut();
         assertTrue(Engine.record().contains("layout 10 20,40 120x100"));
+        a.getPortableUiViewProxy().View_SetAnchorPoint(0.5f, 0.25f);
+        assertEquals(Arrays.asList(60f, 25f), Arrays.asList(a.getPivotX(), a.getPivotY()));
     }
 
     @Test
@@ -326,6 +328,7 @@ public class PortableUiTest extends EngineTest
         view.draw(new Canvas(drawn));
         assertEquals(null, view.getBackground());
         assertEquals(0xFF000000, drawn.getPixel(1, 10));
+        assertEquals(0xFF000000, drawn.getPixel(6, 10));
         assertEquals(0xFFFFFFFF, drawn.getPixel(30, 10));
         assertEquals(0xFFFFFFFF, drawn.getPixel(30, 1));
     }

@@ -10,10 +10,13 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.style.StyleSpan;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebViewClient;
@@ -107,10 +110,14 @@ public class ViewsTest extends EngineTest
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     public void textViewsStyleTruncateFormatAndReportPressedLinks()
     {
         final PortableUiTextView text = create(70, () -> PortableUiTextView.createPortableUiView(m_activity), 200, 40);
         PortableUiTextView.PortableUiTextViewProxy proxy = (PortableUiTextView.PortableUiTextViewProxy) text.getPortableUiViewProxy();
+        float defaultSize = text.getTextSize();
+        proxy.View_MeasureText("Measured", 30);
+        assertEquals(defaultSize, text.getTextSize(), 0);
 
         assertEquals(TextUtils.TruncateAt.END, text.getEllipsize());
         proxy.View_SetTextLineBreakMode(5);
@@ -120,7 +127,7 @@ public class ViewsTest extends EngineTest
         proxy.View_SetFontWeightAndStyle(1, 1);
         assertEquals(Typeface.BOLD_ITALIC, text.getTypeface().getStyle());
         proxy.View_SetTextSize(18);
-        assertEquals(18, text.getTextSize(), 0);
+        assertEquals(36, text.getTextSize(), 0);
         proxy.View_SetText("Measured");
         assertEquals("Measured", text.getText().toString());
         assertTrue(proxy.View_MeasureText("Measured", 18) > 0);
@@ -170,6 +177,22 @@ public class ViewsTest extends EngineTest
         edit.onEditorAction(EditorInfo.IME_ACTION_DONE);
         edit.clearFocus();
         assertTrue(Engine.record().containsAll(Arrays.asList("js _OnFocus(0)", "js _OnChange(0)", "js _OnReturnKeyPress(0)", "js _OnBlur(0)")));
+
+        // one press of a hardware Enter key that JavaScript takes
+        Engine.clear();
+        Engine.answer("_OnReturnKeyPress", true);
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        edit.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(Arrays.asList("js _OnReturnKeyPress(0)"), Engine.record());
+
+        PortableUiEditTextView.PortableUiEditTextViewProxy proxy = (PortableUiEditTextView.PortableUiEditTextViewProxy) edit.getPortableUiViewProxy();
+        proxy.View_TextInputViewDisableAutoCorrection();
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, edit.getInputType());
+        proxy.View_TextInputViewSetKeyboardType(1);
+        proxy.View_TextInputViewSetSecureTextEntry(true);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, edit.getInputType());
+        proxy.View_TextInputViewSetSecureTextEntry(false);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS, edit.getInputType());
     }
 
     @Test
@@ -213,6 +236,13 @@ public class ViewsTest extends EngineTest
     {
         final byte[] picture = java.nio.file.Files.readAllBytes(png("served.png", 60, 30, Color.WHITE).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/notes.txt", exchange -> {
+            exchange.sendResponseHeaders(200, 5);
+            try (OutputStream body = exchange.getResponseBody())
+            {
+                body.write("notes".getBytes("UTF-8"));
+            }
+        });
         server.createContext("/", exchange -> {
             exchange.sendResponseHeaders(200, picture.length);
             try (OutputStream body = exchange.getResponseBody())
@@ -236,6 +266,15 @@ public class ViewsTest extends EngineTest
             Engine.clear();
             ((PortableUiFile.PortableUiFileProxy) icon.getPortableUiViewProxy()).View_SetURL(url, "");
             assertEquals("js _OnSuccess({\"id\":0,\"height\":30,\"width\":60})", awaitJs("_OnSuccess"));
+
+            // a body that is not an image
+            String text = "http://127.0.0.1:" + server.getAddress().getPort() + "/notes.txt";
+            Engine.clear();
+            ((PortableUiFile.PortableUiFileProxy) icon.getPortableUiViewProxy()).View_SetURL(text, "");
+            assertEquals("js _OnFailure({\"id\":2})", awaitJs("_OnFailure"));
+            Engine.clear();
+            ((PortableUiFile.PortableUiFileProxy) image.getPortableUiViewProxy()).View_SetURL(text, "{}");
+            assertEquals("js _OnFailure({\"id\":3})", awaitJs("_OnFailure"));
         }
         finally
         {
@@ -266,6 +305,14 @@ public class ViewsTest extends EngineTest
         proxy.View_SetIconCompat("missing");
         proxy.View_SetAssetPath("/missing.png", "");
         assertTrue(Engine.record().containsAll(Arrays.asList("js _OnFailure({\"id\":2})", "js _OnFailure({\"id\":1})")));
+
+        // files that are not images
+        Engine.clear();
+        File notes = new File(m_filesDir(), "notes.txt");
+        java.nio.file.Files.write(notes.toPath(), "notes".getBytes("UTF-8"));
+        proxy.View_SetAbsolutePath(notes.getPath(), "");
+        proxy.View_SetAssetPath("navigatorJavascript.json", "");
+        assertEquals(Arrays.asList("js _OnFailure({\"id\":2})", "js _OnFailure({\"id\":2})"), Engine.record());
     }
 
     private Function<Object, Object> itemViews(final int firstId)
@@ -307,7 +354,7 @@ public class ViewsTest extends EngineTest
     @Test
     public void gridsAskJavaScriptForTheirItems()
     {
-        Engine.answer("_PortableUiGridViewAdapter_getCount", 2);
+        Engine.answer("_PortableUiGridViewAdapter_getCount", 60);
         Engine.answer("_PortableUiGridViewAdapter_getView", itemViews(200));
         PortableUiGridView grid = create(79, () -> PortableUiGridView.createPortableUiView(m_activity), 200, 300);
         grid.getPortableUiViewProxy().View_LayoutRequestUpdate();
@@ -316,6 +363,14 @@ public class ViewsTest extends EngineTest
         assertEquals(201, PortableUiViewProxy.getGridViewItemViewId(grid, 1));
         grid.onScrollStateChanged(grid, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
         assertTrue(Engine.record().contains("js _OnScrollStarted(0)"));
+
+        PortableUiGridView.PortableUiGridViewProxy proxy = (PortableUiGridView.PortableUiGridViewProxy) grid.getPortableUiViewProxy();
+        proxy.View_ScrollGridToVerticalOffset(50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(grid.getLastVisiblePosition() >= 50);
+        proxy.View_ScrollGridToTop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(0, grid.getFirstVisiblePosition());
     }
 
     @Test
@@ -335,6 +390,13 @@ public class ViewsTest extends EngineTest
         ((PortableUiScrollView.PortableUiScrollViewProxy) vertical.getPortableUiViewProxy()).View_ScrollToVerticalOffset(120);
         ((PortableUiHorizontalScrollView.PortableUiHorizontalScrollViewProxy) horizontal.getPortableUiViewProxy()).View_ScrollToHorizontalOffset(30);
         assertTrue(Engine.record().toString(), Engine.record().containsAll(Arrays.asList("pointer 15 view 80 pointer -1 at 0.0,120.0 count 0", "pointer 15 view 81 pointer -1 at 30.0,0.0 count 0")));
+
+        // a drag on the scroll view itself while scrolling by touch is disabled
+        ((PortableUiScrollView.PortableUiScrollViewProxy) vertical.getPortableUiViewProxy()).View_SetScrollingEnabled(0);
+        int scrollY = vertical.getScrollY();
+        for (int[] step : new int[][] {{MotionEvent.ACTION_DOWN, 90}, {MotionEvent.ACTION_MOVE, 50}, {MotionEvent.ACTION_MOVE, 10}, {MotionEvent.ACTION_UP, 10}})
+            vertical.onTouchEvent(MotionEvent.obtain(0, 0, step[0], 50, step[1], 0));
+        assertEquals(scrollY, vertical.getScrollY());
     }
 
     @Test

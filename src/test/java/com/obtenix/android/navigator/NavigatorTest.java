@@ -2,6 +2,7 @@ package com.obtenix.android.navigator;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +101,12 @@ public class NavigatorTest extends EngineTest
         first.pause().stop().restart().resume();
         assertEquals(3, docs.list().length);
         assertTrue(FlurryAgent.RECORD.contains("logEvent OPEN_FROM"));
+
+        // a name without an extension, then a provider that gives no name
+        start(Uri.fromFile(file("notes", "fourth")));
+        awaitRecord(new File(docs, "notes") + "\"}}");
+        start(Uri.parse("content://shared/notes?unnamed"));
+        awaitRecord("notes (2)");
     }
 
     @Test
@@ -150,6 +157,11 @@ public class NavigatorTest extends EngineTest
             assertEquals(Intent.ACTION_VIEW, started.getAction());
             assertEquals(link[1], started.getDataString());
         }
+
+        // a link that no app opens
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        sendToUi("Navigator.Method.OpenURLLink", new JsonObject().add("dgnLink", new JsonObject().add("Url", "example.org")));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -72,7 +72,7 @@ public class SignInWebViewTest extends EngineTest
         client.onReceivedError(m_view, -2, "host lookup", "https://ims.example.org");
         assertTrue(Engine.record().contains("js OnError()"));
 
-        m_proxy.View_LoadHTMLString("<p>Signed out</p>");
-        assertEquals("<p>Signed out</p>", shadowOf(m_view).getLastLoadData().data);
+        m_proxy.View_LoadHTMLString("<p>Signed out: 100% #1</p>");
+        assertEquals("<p>Signed out: 100% #1</p>", shadowOf(m_view).getLastLoadDataWithBaseURL().data);
     }
 }
