@@ -429,7 +429,8 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
             return null;
         }
         // A name without an extension is numbered at its end.
-        final int extensionIndex = originalName.lastIndexOf(".") >= 0 ? originalName.lastIndexOf(".") : originalName.length();
+        final int dotIndex = originalName.lastIndexOf(".");
+        final int extensionIndex = dotIndex >= 0 ? dotIndex : originalName.length();
         final String file = originalName.substring(0, extensionIndex);
         final String extension = originalName.substring(extensionIndex, originalName.length());
 

@@ -236,18 +236,13 @@ public class ViewsTest extends EngineTest
     {
         final byte[] picture = java.nio.file.Files.readAllBytes(png("served.png", 60, 30, Color.WHITE).toPath());
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/notes.txt", exchange -> {
-            exchange.sendResponseHeaders(200, 5);
-            try (OutputStream body = exchange.getResponseBody())
-            {
-                body.write("notes".getBytes("UTF-8"));
-            }
-        });
         server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, picture.length);
+            // notes.txt is a body that is not an image
+            byte[] served = exchange.getRequestURI().getPath().equals("/notes.txt") ? "notes".getBytes("UTF-8") : picture;
+            exchange.sendResponseHeaders(200, served.length);
             try (OutputStream body = exchange.getResponseBody())
             {
-                body.write(picture);
+                body.write(served);
             }
         });
         server.start();
