@@ -52,7 +52,7 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
 
             switch (requestCode) {
                 case OPEN_GALLERY:
-                    if (android.os.Build.VERSION.SDK_INT >= 18) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
                         ClipData clipData = data.getClipData();
 
                         if (clipData != null) {
@@ -141,7 +141,7 @@ public abstract class FormsCaptureMediaActivity extends JavaScriptUiActivity imp
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] { "image/*", "video/*" });
         intent.setAction(Intent.ACTION_PICK);
 
-        if (android.os.Build.VERSION.SDK_INT >= 18) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
             intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         }
 

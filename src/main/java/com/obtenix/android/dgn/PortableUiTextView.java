@@ -173,12 +173,12 @@ public class PortableUiTextView extends TextView implements IPortableUiView
             }       
         
         /**
-         * Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so requested sizes are in dip.
+         * Requested sizes are in dip.
          */
         public void View_SetTextSize (float size) 
             {
             // An adjusted size takes precedence; the requested size is remembered either way
-            if (m_adjustedSize < 0) getViewAsTextView().setTextSize (1, size);
+            if (m_adjustedSize < 0) getViewAsTextView().setTextSize (TypedValue.COMPLEX_UNIT_DIP, size);
             m_prevFontSize = size;
             }
         
@@ -186,7 +186,7 @@ public class PortableUiTextView extends TextView implements IPortableUiView
             {
             getViewAsTextView().setText (text);
             // Request a layout update when the layout depends on the text
-            if (isLayoutFlagSet (524288) || isLayoutFlagSet (1048576)) 
+            if (isLayoutFlagSet (LayoutFlag.UseSystemWidth) || isLayoutFlagSet (LayoutFlag.UseSystemHeight)) 
                 {
                 View_LayoutRequestUpdate();
                 }

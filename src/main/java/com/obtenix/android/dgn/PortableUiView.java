@@ -81,7 +81,7 @@ public class PortableUiView extends View implements IPortableUiView
                 ViewGroup parent = (ViewGroup)getParent();
                 // Invalidate the parent too when it lets its children draw outside
                 // their bounds (getClipChildren is only available from API level 18).
-                if (Build.VERSION.SDK_INT < 18 || parent.getClipChildren() == false)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || parent.getClipChildren() == false)
                     {
                     parent.invalidate ();
                     }

@@ -29,32 +29,32 @@ public class PortableUiViewContextProxy
 
     public int createJavaScriptStringObjectInterface (String name)
     {
-        return m_context.getJavaScriptIntegerObjectValue (-1, m_id + " " + name);
+        return m_context.getJavaScriptIntegerObjectValue (JavaScriptUiContext.CREATE_VIEW_STRING_OBJECT_INTERFACE_ID, m_id + " " + name);
     }
 
     public int createJavaScriptIntegerObjectInterface (String name)
     {
-        return m_context.getJavaScriptIntegerObjectValue (-2, m_id + " " + name);
+        return m_context.getJavaScriptIntegerObjectValue (JavaScriptUiContext.CREATE_VIEW_INTEGER_OBJECT_INTERFACE_ID, m_id + " " + name);
     }
 
     public int createJavaScriptDoubleObjectInterface (String name)
     {
-        return m_context.getJavaScriptIntegerObjectValue (-3, m_id + " " + name);
+        return m_context.getJavaScriptIntegerObjectValue (JavaScriptUiContext.CREATE_VIEW_DOUBLE_OBJECT_INTERFACE_ID, m_id + " " + name);
     }
 
     public int createJavaScriptBooleanObjectInterface (String name)
     {
-        return m_context.getJavaScriptIntegerObjectValue (-4, m_id + " " + name);
+        return m_context.getJavaScriptIntegerObjectValue (JavaScriptUiContext.CREATE_VIEW_BOOLEAN_OBJECT_INTERFACE_ID, m_id + " " + name);
     }
 
     public int createJavaScriptObjectWrapperObjectInterface (String name)
     {
-        return m_context.getJavaScriptIntegerObjectValue (-5, m_id + " " + name);
+        return m_context.getJavaScriptIntegerObjectValue (JavaScriptUiContext.CREATE_VIEW_PLATFORM_OBJECT_INTERFACE_ID, m_id + " " + name);
     }
 
     public void destroyJavaScriptObjectInterface (int id)
     {
-        m_context.getJavaScriptBooleanObjectValue (-6, id);
+        m_context.getJavaScriptBooleanObjectValue (JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, id);
     }
 
     public View onFragmentCreateView (final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)

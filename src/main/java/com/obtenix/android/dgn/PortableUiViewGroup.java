@@ -79,7 +79,7 @@ public class PortableUiViewGroup extends ViewGroup implements IPortableUiView
         if (null != getParent() && getParent() instanceof ViewGroup)
         {
             ViewGroup parent = (ViewGroup)getParent();
-            if (Build.VERSION.SDK_INT < 18 || parent.getClipChildren())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2 || parent.getClipChildren())
                 parent.invalidate();
         }
     }

@@ -134,7 +134,7 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
     {
         // Each create method passes its own negative selector. The key is "<id> <functionName>",
         // for example "12 onClick".
-        return m_context.getJavaScriptIntegerObjectValue( -1, m_id + " " + functionName );
+        return m_context.getJavaScriptIntegerObjectValue( JavaScriptUiContext.CREATE_VIEW_STRING_OBJECT_INTERFACE_ID, m_id + " " + functionName );
     }
 
     /**
@@ -142,27 +142,27 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
      */
     public int createJavaScriptIntegerObjectInterface( String functionName )
     {
-        return m_context.getJavaScriptIntegerObjectValue( -2, m_id + " " + functionName );
+        return m_context.getJavaScriptIntegerObjectValue( JavaScriptUiContext.CREATE_VIEW_INTEGER_OBJECT_INTERFACE_ID, m_id + " " + functionName );
     }
     
     public int createJavaScriptDoubleObjectInterface( String functionName )
     {
-        return m_context.getJavaScriptIntegerObjectValue( -3, m_id + " " + functionName );
+        return m_context.getJavaScriptIntegerObjectValue( JavaScriptUiContext.CREATE_VIEW_DOUBLE_OBJECT_INTERFACE_ID, m_id + " " + functionName );
     }
     
     public int createJavaScriptBooleanObjectInterface( String functionName )
     {
-        return m_context.getJavaScriptIntegerObjectValue( -4, m_id + " " + functionName );
+        return m_context.getJavaScriptIntegerObjectValue( JavaScriptUiContext.CREATE_VIEW_BOOLEAN_OBJECT_INTERFACE_ID, m_id + " " + functionName );
     }
     
     public int createJavaScriptObjectWrapperObjectInterface( String functionName )
     {
-        return m_context.getJavaScriptIntegerObjectValue( -5, m_id + " " + functionName );
+        return m_context.getJavaScriptIntegerObjectValue( JavaScriptUiContext.CREATE_VIEW_PLATFORM_OBJECT_INTERFACE_ID, m_id + " " + functionName );
     }
 
     public void destroyJavaScriptObjectInterface( int identifier )
     {
-        m_context.getJavaScriptBooleanObjectValue( -6, identifier );
+        m_context.getJavaScriptBooleanObjectValue( JavaScriptUiContext.DESTROY_VIEW_OBJECT_INTERFACE_ID, identifier );
     }
 
     public int getId()
@@ -570,7 +570,9 @@ public class PortableUiViewProxy implements GestureDetector.OnGestureListener
             view.m_height = m_height;
             m_height = tmpValue;
 
-            int transferFlags = 15187968; // flags each view keeps ( suppression, reporting and measure spec flags ); all other layout flags are swapped
+            // flags each view keeps ( suppression, reporting and measure spec flags ); all other layout flags are swapped
+            int transferFlags = LayoutFlag.SuppressLayout | LayoutFlag.InvokeJsCallback | LayoutFlag.ReportEnclosingSize | LayoutFlag.SuppressChildLayout
+                | LayoutFlag.ReportMeasurements | LayoutFlag.QuickReportEnclosingSize | LayoutFlag.CustomMeasureSpecs | LayoutFlag.SuppressMeasureSpecs;
             // tmpLayoutFlags holds view's flags from before the next assignment, and the line
             // after depends on that. A bit inside transferFlags stays with its owner; every other
             // bit moves to the other proxy.

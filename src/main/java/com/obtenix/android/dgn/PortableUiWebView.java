@@ -29,7 +29,7 @@ public class PortableUiWebView extends WebView implements IPortableUiView {
         WebSettings webSettings = super.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDefaultTextEncodingName("utf-8");
-        if (Build.VERSION.SDK_INT > 14) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             webSettings.setTextZoom(100);
         }
 
@@ -126,7 +126,7 @@ public class PortableUiWebView extends WebView implements IPortableUiView {
 
     // Executes the given JavaScript text in this view
     public void executeJs(String jsText){
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             jsText = jsText.replace("%5C", "%5C%5C"); // %5C = \, replacing with double
             jsText = jsText.replace("%22", "%5C%22"); // %22 = ", replacing with escape quote (\")
         }

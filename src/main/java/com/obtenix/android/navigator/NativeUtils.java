@@ -24,14 +24,14 @@ public class NativeUtils
 		s_activity = activity;
 	}
 
-	// Media type 1: pick an existing image
+	// Pick an existing image
 	public static void selectPhoto(int imageControllerKey) {
-		s_activity.selectMedia(1, imageControllerKey);
+		s_activity.selectMedia(NavigatorActivity.SELECT_PHOTO, imageControllerKey);
 	}
 
-	// Media type 2: capture a new image with the camera
+	// Capture a new image with the camera
 	public static void capturePhoto(int imageControllerKey) {
-		s_activity.selectMedia(2, imageControllerKey);
+		s_activity.selectMedia(NavigatorActivity.CAPTURE_PHOTO, imageControllerKey);
 	}
 
 	public static String getAppVersion() {

@@ -108,7 +108,7 @@ public class FieldAppsUiImsSignInWebView extends WebView implements IPortableUiV
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                if (-10 /*ERROR_UNSUPPORTED_SCHEME*/ != errorCode) { // Report every error except an unsupported scheme
+                if (WebViewClient.ERROR_UNSUPPORTED_SCHEME != errorCode) { // Report every error except an unsupported scheme
                     onError("");
                 }
             }
