@@ -446,8 +446,7 @@ public final class DgnClientFx
 
     public static JsonObject getStartToolOptions (String toolName)
     {
-        JsonObject startToolOptions = new JsonObject().add ("toolName", toolName);
-        return startToolOptions;
+        return new JsonObject().add ("toolName", toolName);
     }
 
     public static void startTool (String toolName)

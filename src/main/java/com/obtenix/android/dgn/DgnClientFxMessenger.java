@@ -80,7 +80,7 @@ class DgnClientFxMessenger implements Handler.Callback, IDgnClientFxMessenger {
         // SendToUi checks for the "jni_" prefix to route a reply back here instead of posting it
         // to the UI.
         ++m_messageId;
-        return "jni_" + String.valueOf(m_messageId);
+        return "jni_" + m_messageId;
     }
 
     // Stores the response of the pending messages and notify anyone waiting for a response to the pending messages if they arrive.
@@ -261,9 +261,7 @@ class DgnClientFxMessenger implements Handler.Callback, IDgnClientFxMessenger {
         optionsPackage.add(DGNCLIENTFX_MESSAGE_DATA, options);
 
         ListenableFuture<MessageResponse> listenable = m_executor.submit(new CallableMessageResponse(messageId, messageType, optionsPackage));
-        MessageResponseFuture response = new MessageResponseFuture(listenable, m_executor);
-
-        return response;
+        return new MessageResponseFuture(listenable, m_executor);
     }
 
     /**

@@ -360,7 +360,6 @@ public class DgnView extends SurfaceView implements SurfaceHolder.Callback2,IMes
 
     public void requestBitmapAsync(BitmapResponseDelegate responseDelegate)
     {
-        BitmapResponseDelegate delegate = responseDelegate;
         requestImageDataAsync(new ImageDataResponseDelegate()
         {
             @Override
@@ -370,7 +369,7 @@ public class DgnView extends SurfaceView implements SurfaceHolder.Callback2,IMes
                 // buffer must hold at least width*height ints, one ARGB_8888 pixel each, or
                 // createBitmap throws; a 1080x1920 view needs 2,073,600.
                 Bitmap bmp = Bitmap.createBitmap(imageData, DgnView.this.getWidth(), DgnView.this.getHeight(), Bitmap.Config.ARGB_8888);
-                delegate.onBitmapReceived(bmp);
+                responseDelegate.onBitmapReceived(bmp);
                 return true;
             }
         });
@@ -378,8 +377,6 @@ public class DgnView extends SurfaceView implements SurfaceHolder.Callback2,IMes
 
     public void requestImageDataAsync(ImageDataResponseDelegate responseDelegate)
     {
-        final ImageDataResponseDelegate delegate = responseDelegate;
-
         // The delegate is registered before the capture is requested, so a response that arrives
         // quickly cannot be missed. The buffer is only fetched from native code once the filled
         // message arrives.
@@ -388,7 +385,7 @@ public class DgnView extends SurfaceView implements SurfaceHolder.Callback2,IMes
             @Override
             public boolean onResponseReceived(String responseType, JsonValue responseObj)
             {
-                delegate.onImageDataReceived(DgnView.this.getImageCaptureBufferJni(m_viewportHandle));
+                responseDelegate.onImageDataReceived(DgnView.this.getImageCaptureBufferJni(m_viewportHandle));
                 return true;
             }
         });

@@ -221,7 +221,7 @@ public class JavaScriptUiContext implements IMessageHandler
 
         // Overloads without a parameter forward 0 as paramOne. The same applies to the integer,
         // double, boolean and object variants.
-        return getJavaScriptStringObjectValue(identifier, (int)0);
+        return getJavaScriptStringObjectValue(identifier, 0);
     }
 
 
@@ -268,7 +268,7 @@ public class JavaScriptUiContext implements IMessageHandler
      *
      * \ingroup Interop_Js
      */
-    public int getJavaScriptIntegerObjectValue(int identifier) { return getJavaScriptIntegerObjectValue(identifier, (int)0); }
+    public int getJavaScriptIntegerObjectValue(int identifier) { return getJavaScriptIntegerObjectValue(identifier, 0); }
 
     /**
      * Calls the native getter selected by the identifier and returns its value.
@@ -326,7 +326,7 @@ public class JavaScriptUiContext implements IMessageHandler
             DgnClientFx.logE("Portable UI context is not valid. DgnClientFx is not initialized.");
         }
 
-        return getJavaScriptDoubleObjectValue(identifier, (int)0);
+        return getJavaScriptDoubleObjectValue(identifier, 0);
     }
 
     /**
@@ -385,7 +385,7 @@ public class JavaScriptUiContext implements IMessageHandler
             DgnClientFx.logE("Portable UI context is not valid. DgnClientFx is not initialized.");
         }
 
-        return getJavaScriptBooleanObjectValue(identifier, (int)0);
+        return getJavaScriptBooleanObjectValue(identifier, 0);
     }
 
     /**
@@ -444,7 +444,7 @@ public class JavaScriptUiContext implements IMessageHandler
             DgnClientFx.logE("Portable UI context is not valid. DgnClientFx is not initialized.");
         }
 
-        return getJavaScriptObjectWrapperValue(identifier, (int)0);
+        return getJavaScriptObjectWrapperValue(identifier, 0);
     }
 
     /**

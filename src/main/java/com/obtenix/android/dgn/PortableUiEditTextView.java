@@ -88,7 +88,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
                     // Only the down event of an Enter key qualifies, so one press notifies
                     // JavaScript once. A null event can only pass through the action-id test
                     // above.
-                    boolean bReturnKeyHandled = (event != null) && (((event != null) && (event.getAction() == KeyEvent.ACTION_DOWN)) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER));
+                    boolean bReturnKeyHandled = (event != null) && (event.getAction() == KeyEvent.ACTION_DOWN) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER);
 
                     if (bEnterKeyHandled || bReturnKeyHandled)
                     {
@@ -371,7 +371,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
                     // stays set.
                     m_inputTypeFlags &= ~(numberField ? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     }
-                ((EditText)getViewAsEditText()).setInputType(m_inputTypeFlags);
+                getViewAsEditText().setInputType(m_inputTypeFlags);
             }
 
         public void View_TextInputViewSetKeyboardType(int keyboardType)
@@ -412,7 +412,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
                 m_inputTypeFlags |= InputType.TYPE_CLASS_PHONE;
                 break;
                 }
-                ((EditText)getViewAsEditText()).setInputType(m_inputTypeFlags);
+                getViewAsEditText().setInputType(m_inputTypeFlags);
         }
 
         public void View_TextInputViewSetReturnKeyType(int returnKeyType)
@@ -445,7 +445,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
                     rETYPE = EditorInfo.IME_NULL;
                     break;
                 }
-            ((EditText)getViewAsEditText()).setImeOptions(rETYPE);
+            getViewAsEditText().setImeOptions(rETYPE);
             }
 
         public void View_SetUserInputCharacterLimit(int maxChar)

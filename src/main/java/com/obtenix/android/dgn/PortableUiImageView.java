@@ -269,8 +269,7 @@ public class PortableUiImageView extends ImageView implements IPortableUiView
                 InputStream is = null;
                 try
                     {
-                    FileInputStream fis = new FileInputStream (f);
-                    is = fis;
+                    is = new FileInputStream (f);
                     }
                 catch (final FileNotFoundException exc)
                     {
@@ -644,7 +643,7 @@ public class PortableUiImageView extends ImageView implements IPortableUiView
                 DgnClientFx.logE(e.getMessage());
                 e.printStackTrace();
                 }
-            return (null != bitmap) ? true : false;
+            return null != bitmap;
             }
         
         @Override

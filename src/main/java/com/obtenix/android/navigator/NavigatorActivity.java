@@ -67,9 +67,7 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        long startNanoTime = System.nanoTime();
         super.onCreate(savedInstanceState);
-        long nativeStart = System.nanoTime();
                 
         open_I_model = true;
         
@@ -196,7 +194,7 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
             String text = msgObj.get("text").asString();
             
             // Copy the text to clipboard.
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(getApplicationContext().CLIPBOARD_SERVICE);
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
             android.content.ClipData clip = android.content.ClipData.newPlainText("", text);
             clipboard.setPrimaryClip(clip);
         }
@@ -217,7 +215,7 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
 
         String displayPath = getExternalCacheDir() + "/bentley/temp/";
         File displayPathFile = new File(displayPath);
-        boolean success = displayPathFile.mkdirs();
+        displayPathFile.mkdirs();
         
         File jsfile = new File(path);
         File newfile = new File(displayPath + "/" + jsfile.getName());
@@ -306,7 +304,7 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
                         else if(obj instanceof JsonObject){
                             JsonObject jsObj = (JsonObject)obj;
                             if(jsObj.get("android") != null){
-                                if(jsObj.get("android").asBoolean() == true){
+                                if(jsObj.get("android").asBoolean()){
                                     jsFile = jsObj.get("path").asString();
                                 }
                                 else
@@ -717,6 +715,6 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
     private boolean updateGPSAccessState() {
         String gpsAllowed = Settings.Secure.getString(getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
         
-        return com.obtenix.android.service.GPSService.anyProvidersEnabled() && !gpsAllowed.isEmpty();
+        return GPSService.anyProvidersEnabled() && !gpsAllowed.isEmpty();
     }
 }
