@@ -33,7 +33,7 @@ final class AndroidUtil {
      * A more detailed variant of logMotionEvent that also decodes the action and, for ACTION_DOWN,
      * the edge flags.
      */
-    public static void logMotionEvent1(MotionEvent ev) {
+    public static void logMotionEventDetails(MotionEvent ev) {
         DgnClientFx.logV("TOUCH_EVENT MotionEvent = " + ev.toString());
         int action = ev.getAction();
         // ACTION_MASK strips the pointer-index bits, so ACTION_POINTER_DOWN and ACTION_POINTER_UP

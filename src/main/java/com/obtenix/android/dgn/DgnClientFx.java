@@ -228,8 +228,8 @@ public final class DgnClientFx
      */
     public static File getLocalStateDirectory()
     {
-        String tempDir = getLocalStateDirJni();
-        return (null != tempDir) ? new File(tempDir) : null;
+        String localStateDir = getLocalStateDirJni();
+        return (null != localStateDir) ? new File(localStateDir) : null;
     }
 
     /**
@@ -300,11 +300,10 @@ public final class DgnClientFx
         double density = metrics.density;
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
-        // The Android ID, not an IMEI, is what initializeJni receives as mobileDeviceId.
-        String imei = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
+        String mobileDeviceId = Settings.Secure.getString(appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
 
         // Initialize DgnClientFx via JNI
-        initializeJni(homeDir, documentsDir, temporaryDir, localStateDir, xdpi, ydpi, screenWidth, screenHeight, density, imei);
+        initializeJni(homeDir, documentsDir, temporaryDir, localStateDir, xdpi, ydpi, screenWidth, screenHeight, density, mobileDeviceId);
 
         // These objects are created only after native initialization has completed.
         s_abstractUiStateManager = new AbstractUiStateManager ();

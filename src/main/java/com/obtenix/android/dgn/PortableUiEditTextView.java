@@ -168,7 +168,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
         {
             if (focused)
             {
-                getPortableUiViewProxy().getContext().getJavaScriptBooleanObjectValue(m_onFucusInterface);
+                getPortableUiViewProxy().getContext().getJavaScriptBooleanObjectValue(m_onFocusInterface);
             }
             else
             {
@@ -228,7 +228,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
 
     private int m_onTextChangedInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface( "_OnChange");
     private int m_onBlurInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface( "_OnBlur");
-    private int m_onFucusInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface( "_OnFocus");
+    private int m_onFocusInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface( "_OnFocus");
     private int m_onReturnKeyInterface = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface( "_OnReturnKeyPress");
     private int m_onExplicitKeyboardClose = getPortableUiViewProxy().createJavaScriptBooleanObjectInterface( "_OnExplicitKeyboardCloseAndroid");
 
@@ -247,7 +247,7 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
 
     getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onTextChangedInterface);
     getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onBlurInterface);
-    getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onFucusInterface);
+    getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onFocusInterface);
         getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onReturnKeyInterface);
         getPortableUiViewProxy().destroyJavaScriptObjectInterface(m_onExplicitKeyboardClose);
     }
@@ -420,32 +420,32 @@ public class PortableUiEditTextView extends EditText implements IPortableUiView
             // IME_NULL is 0, so each |= amounts to plain assignment, and values outside 0 to 5
             // fall back to IME_NULL. The editor action listener counts only DONE and NEXT as a
             // return; Go, Search and Send notify JavaScript only through its key-event test.
-            int rETYPE = EditorInfo.IME_NULL;
+            int imeOptions = EditorInfo.IME_NULL;
             switch (returnKeyType)
                 {
                 case ReturnKeyType.Default:
-                    rETYPE = EditorInfo.IME_NULL;
+                    imeOptions = EditorInfo.IME_NULL;
                     break;
                 case ReturnKeyType.Go:
-                    rETYPE |= EditorInfo.IME_ACTION_GO;
+                    imeOptions |= EditorInfo.IME_ACTION_GO;
                     break;
                 case ReturnKeyType.Search:
-                    rETYPE |= EditorInfo.IME_ACTION_SEARCH;
+                    imeOptions |= EditorInfo.IME_ACTION_SEARCH;
                     break;
                 case ReturnKeyType.Send:
-                    rETYPE |= EditorInfo.IME_ACTION_SEND;
+                    imeOptions |= EditorInfo.IME_ACTION_SEND;
                     break;
                 case ReturnKeyType.Next:
-                    rETYPE |= EditorInfo.IME_ACTION_NEXT;
+                    imeOptions |= EditorInfo.IME_ACTION_NEXT;
                     break;
                 case ReturnKeyType.Done:
-                    rETYPE |= EditorInfo.IME_ACTION_DONE;
+                    imeOptions |= EditorInfo.IME_ACTION_DONE;
                     break;
                 default:
-                    rETYPE = EditorInfo.IME_NULL;
+                    imeOptions = EditorInfo.IME_NULL;
                     break;
                 }
-            getViewAsEditText().setImeOptions(rETYPE);
+            getViewAsEditText().setImeOptions(imeOptions);
             }
 
         public void View_SetUserInputCharacterLimit(int maxChar)

@@ -194,10 +194,10 @@ public class FieldAppsUiImsSignInWebView extends WebView implements IPortableUiV
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean result1 = m_viewProxy.onViewTouchEvent(event);
-        boolean result2 = super.onTouchEvent(event);
+        boolean proxyHandled = m_viewProxy.onViewTouchEvent(event);
+        boolean superHandled = super.onTouchEvent(event);
 
-        return result1 || result2;
+        return proxyHandled || superHandled;
     }
 
     @Override
