@@ -27,8 +27,7 @@ final class FlurryAnalytics {
     public static boolean isFlurryAnalyticsEnabled() {
         // Defaults to enabled when the preference was never written.
         SharedPreferences prefs  =  s_context.getSharedPreferences("com.obtenix.android.navigator", Context.MODE_PRIVATE);
-        boolean isFlurryEnabled =  prefs.getBoolean("FlurryAnalyticsEnabled", true);
-        return isFlurryEnabled;
+        return prefs.getBoolean("FlurryAnalyticsEnabled", true);
     }
     
     public static void enableFlurryAnalytics(boolean enable) {

@@ -676,8 +676,7 @@ public class NavigatorActivity extends JavaScriptUiActivity implements IMessageH
         String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
         String imageFileName = timeStamp + ".jpg";
         File storageDir = Environment.getExternalStorageDirectory();
-        File image = new File(storageDir + "/" + imageFileName);
-        return image;
+        return new File(storageDir + "/" + imageFileName);
     }
     
     @Override
